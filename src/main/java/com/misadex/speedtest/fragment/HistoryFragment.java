@@ -40,6 +40,7 @@ public class HistoryFragment extends k {
     FloatingActionButton deleteButton;
     SwipeRefreshLayout refreshLayout;
     private f bannerAd;
+    private ArrayList<SpeedTestResult> listt;
 
     @Override
     public void c(Bundle savedInstanceState) {
@@ -69,7 +70,7 @@ public class HistoryFragment extends k {
         deleteButton = (FloatingActionButton) view.findViewById(R.id.fab_delete);
 
         // Rows are read once here, and the list changes only on a swipe refresh.
-        ArrayList<SpeedTestResult> listt = database.getAllRecords();
+        listt = database.getAllRecords();
         HistoryAdapter adapter = new HistoryAdapter(b(), listt);
         listView.setAdapter(adapter);
         // Closing after reading is fine because the rows are already in the list. Later deletes
@@ -82,8 +83,8 @@ public class HistoryFragment extends k {
                 // Each refresh makes a new helper and adapter, replacing the field that the delete
                 // handlers use.
                 database = new HistoryDatabase(b());
-                ArrayList<SpeedTestResult> list = database.getAllRecords();
-                HistoryAdapter adapter = new HistoryAdapter(b(), list);
+                listt = database.getAllRecords();
+                HistoryAdapter adapter = new HistoryAdapter(b(), listt);
                 listView.setAdapter(adapter);
                 database.close();
                 // Without this the refresh spinner keeps showing.
@@ -149,7 +150,7 @@ public class HistoryFragment extends k {
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                database.deleteRecord(position + 1);
+                database.deleteRecord(listt.get(position).getPing());
                 // The list is not reloaded after deleting, so the row stays visible until a swipe
                 // refresh.
                 Toast.makeText(b(), "Record Deleted Successfully", Toast.LENGTH_SHORT).show();

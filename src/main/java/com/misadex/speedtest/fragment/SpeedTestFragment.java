@@ -465,7 +465,6 @@ public class SpeedTestFragment extends k implements i {
 
                     String intToNum = String.valueOf(averageSpeed);
                     String yourFormattedString = new DecimalFormat("#.##").format(mbpsValue);
-                    downloadText.setText(yourFormattedString);
 
                     // Clearing all four flags stops every later report in this fragment instance
                     // from changing the gauge range.
@@ -476,7 +475,7 @@ public class SpeedTestFragment extends k implements i {
                     Log.d("SpeedTestFragment", "Boolen values  = " + tier5Shown + " " + tier10Shown + " " + tier15Shown + " " + tier20Shown);
 
                     HistoryDatabase dbo = new HistoryDatabase(b());
-                    dbo.insertRecord(networkType, "0", "datetime()", String.valueOf(averageSpeed), "0.0");
+                    dbo.insertRecord(networkType, "0", startTime, String.valueOf(averageSpeed), "0.0");
                     dbo.close();
                     Log.d("SpeedTestFragment", "Speed test data inserted");
 
@@ -486,6 +485,7 @@ public class SpeedTestFragment extends k implements i {
                         @Override
                         public void run() {
                             Log.d("SpeedTestFragment", "Download received runnable thread called....");
+                            downloadText.setText(yourFormattedString);
                             gaugeView.setTargetValue(0.00f);
                             progressBar.setProgress(0f);
                             beginTestButton.setVisibility(View.VISIBLE);
