@@ -204,7 +204,12 @@ public class AppTest {
     }
 
     private static List<SpeedTestResult> records() {
-        return new HistoryDatabase(RuntimeEnvironment.getApplication()).getAllRecords();
+        HistoryDatabase database = new HistoryDatabase(RuntimeEnvironment.getApplication());
+        try {
+            return database.getAllRecords();
+        } finally {
+            database.close();
+        }
     }
 
     private static String text(View root, int id) {
