@@ -1,6 +1,7 @@
 package com.misadex.speedtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,9 +96,12 @@ public class AppTest {
     public void laterRunStoresTheAverageOfRepeatedDownloads() {
         start();
         runFirstTest();
+        SystemClock.sleep(1000);
         click(R.id.btn_speedtest_begin_test);
         waitFor(() -> records().size() == 2, 30);
         assertTrue(Double.parseDouble(records().get(0).getUpload()) > 0);
+        // The later run is stamped with its own start, not the first run's.
+        assertNotEquals(records().get(1).getDownload(), records().get(0).getDownload());
     }
 
     @Test
@@ -111,6 +115,7 @@ public class AppTest {
 
     @Test
     public void historyShowsRowsNewestFirst() {
+        new HistoryDatabase(RuntimeEnvironment.getApplication()).insertRecord("wifi", "0", "2024-03-05 21:07:30", "3", "0.0");
         store("mobile", "not a number");
         store("wifi", "12.3456");
         start();
@@ -125,6 +130,8 @@ public class AppTest {
         assertEquals(R.drawable.mobile_network, icon(older));
         // A speed that does not parse leaves the layout's text.
         assertEquals("-", text(older, R.id.tv_speedt_download));
+        // A time in another form leaves the date and time empty.
+        assertEquals("", text(list.getChildAt(2), R.id.tv_speedt_time) + text(list.getChildAt(2), R.id.tv_speedt_timehh));
     }
 
     @Test

@@ -99,10 +99,13 @@ public class HistoryAdapter extends BaseAdapter {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String datetime = new SimpleDateFormat("dd-MM-yyyy").format(date);
-        String time = new SimpleDateFormat("hh:mm").format(date);
-        viewHolder.dateView.setText(datetime);
-        viewHolder.timeView.setText(time);
+        // A time that does not parse leaves the date and time views with their layout text.
+        if (date != null) {
+            String datetime = new SimpleDateFormat("dd-MM-yyyy").format(date);
+            String time = new SimpleDateFormat("hh:mm").format(date);
+            viewHolder.dateView.setText(datetime);
+            viewHolder.timeView.setText(time);
+        }
 
         try{
             // Shows at most two decimals and drops trailing zeros: 12.3456 shows as 12.35 and 12.0

@@ -99,6 +99,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             arrayList.add(speedTestResult);
             res.moveToNext();
         }
+        res.close();
         return arrayList;
     }
 

@@ -192,8 +192,8 @@ public class SpeedTestFragment extends k implements i {
                         @Override
                         public void run() {
                             Calendar cal = Calendar.getInstance();
-                            // This is a 12-hour clock with an AM/PM marker. startTime is set only
-                            // on this first-click path.
+                            // This is a 12-hour clock with an AM/PM marker. Later runs set
+                            // startTime again in startDownloadTest.
                             SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa");
                             startTime = sdf.format(cal.getTime());
 
@@ -244,14 +244,15 @@ public class SpeedTestFragment extends k implements i {
     }
 
     /**
-     * Runs a repeated download on a new engine. The totals are reset first so the average covers
-     * only this run.
+     * Runs a repeated download on a new engine. The totals and start time are reset first so the
+     * record covers only this run.
      */
     private void startDownloadTest() {
 
         // Without this reset, the previous run's sum and count would skew the new average.
         totalMbps = 0;
         sampleCount = 0;
+        startTime = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa").format(Calendar.getInstance().getTime());
 
         engine = new SpeedTestEngine();
 
