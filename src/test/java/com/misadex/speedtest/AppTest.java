@@ -93,10 +93,10 @@ public class AppTest {
     }
 
     @Test
-    public void laterRunStoresTheAverageOfRepeatedDownloads() {
+    public void laterRunStoresTheAverageOfRepeatedDownloads() throws Exception {
         start();
         runFirstTest();
-        SystemClock.sleep(1000);
+        Thread.sleep(1000); // the app stamps runs from the real clock, not Robolectric's
         click(R.id.btn_speedtest_begin_test);
         waitFor(() -> records().size() == 2, 30);
         assertTrue(Double.parseDouble(records().get(0).getUpload()) > 0);
