@@ -1,9 +1,9 @@
 package com.misadex.speedtest;
 
-import android.app.Activity;
-import android.app.Fragment;
-import android.app.FragmentManager;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.misadex.speedtest.fragment.HistoryFragment;
@@ -13,7 +13,7 @@ import com.misadex.speedtest.fragment.SpeedTestFragment;
  * Holds the speed-test and history screens and shows one at a time, so that a running test keeps
  * its fragment while the history is open.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends FragmentActivity {
 
     private static final String SPEED_TEST = "speed_test", HISTORY = "history";
 
@@ -23,7 +23,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
             Fragment history = new HistoryFragment();
-            getFragmentManager().beginTransaction()
+            getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, new SpeedTestFragment(), SPEED_TEST)
                     .add(R.id.container, history, HISTORY)
                     .hide(history)
@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
     }
 
     private void show(String shown, String hidden) {
-        FragmentManager manager = getFragmentManager();
+        FragmentManager manager = getSupportFragmentManager();
         manager.beginTransaction()
                 .show(manager.findFragmentByTag(shown))
                 .hide(manager.findFragmentByTag(hidden))

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -30,7 +30,7 @@ import com.misadex.speedtest.database.HistoryDatabase;
 
 import java.util.ArrayList;
 
-public class HistoryFragment extends k {
+public class HistoryFragment extends Fragment {
 
     ListView listView;
     private HistoryDatabase database;
@@ -43,25 +43,25 @@ public class HistoryFragment extends k {
     private ArrayList<SpeedTestResult> listt;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 
         View view = inflater.inflate(R.layout.fragment_history, container, false);
 
-        preferences = b().getSharedPreferences("PREF_MAIN", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("PREF_MAIN", Context.MODE_PRIVATE);
         metricUnits = preferences.getBoolean("PREF_UNIT_VALUE", true);
 
-        database = new HistoryDatabase(b());
+        database = new HistoryDatabase(getActivity());
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
         downloadUnitView = (TextView) view.findViewById(R.id.tv_history_download_unit);
         uploadUnitView = (TextView) view.findViewById(R.id.tv_history_upload_unit);
 
-        bannerAd = new f(b().getApplicationContext(), a(R.string.history_banner), e.c);
+        bannerAd = new f(getActivity().getApplicationContext(), getString(R.string.history_banner), e.c);
         LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.activityLayout);
         adContainer.addView(bannerAd);
         bannerAd.a();
@@ -71,7 +71,7 @@ public class HistoryFragment extends k {
 
         // Rows are read once here, and the list changes only on a swipe refresh.
         listt = database.getAllRecords();
-        HistoryAdapter adapter = new HistoryAdapter(b(), listt);
+        HistoryAdapter adapter = new HistoryAdapter(getActivity(), listt);
         listView.setAdapter(adapter);
         // Closing after reading is fine because the rows are already in the list. Later deletes
         // reopen the helper through getWritableDatabase.
@@ -82,9 +82,9 @@ public class HistoryFragment extends k {
             public void onRefresh() {
                 // Each refresh makes a new helper and adapter, replacing the field that the delete
                 // handlers use.
-                database = new HistoryDatabase(b());
+                database = new HistoryDatabase(getActivity());
                 listt = database.getAllRecords();
-                HistoryAdapter adapter = new HistoryAdapter(b(), listt);
+                HistoryAdapter adapter = new HistoryAdapter(getActivity(), listt);
                 listView.setAdapter(adapter);
                 database.close();
                 // Without this the refresh spinner keeps showing.
@@ -112,7 +112,7 @@ public class HistoryFragment extends k {
                 // The shown list is not reloaded, so removed rows stay visible until a swipe
                 // refresh. clearRecords also closes the database.
                 database.clearRecords();
-                Toast.makeText(b(), "All Records Deleted Sucessfully!", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "All Records Deleted Sucessfully!", Toast.LENGTH_LONG).show();
             }
         });
 
@@ -125,7 +125,7 @@ public class HistoryFragment extends k {
     private void showDeleteDialog(final int position) {
         // Builds a title-less confirmation in which only OK removes a record and cancel just
         // dismisses.
-        final Dialog customDialog = new Dialog(b());
+        final Dialog customDialog = new Dialog(getActivity());
         // This must come before setContentView, because Android rejects window features requested
         // after content is set.
         customDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -153,7 +153,7 @@ public class HistoryFragment extends k {
                 database.deleteRecord(listt.get(position).getPing());
                 // The list is not reloaded after deleting, so the row stays visible until a swipe
                 // refresh.
-                Toast.makeText(b(), "Record Deleted Successfully", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Record Deleted Successfully", Toast.LENGTH_SHORT).show();
                 customDialog.dismiss();
             }
         });

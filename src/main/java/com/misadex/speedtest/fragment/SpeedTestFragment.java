@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +41,7 @@ import java.util.TimerTask;
  * Fragment that runs the download speed test, shows the speed on a gauge
  * and stores the result in the history database.
  */
-public class SpeedTestFragment extends k implements i {
+public class SpeedTestFragment extends Fragment implements i {
 
 
     private final Random random = new Random();
@@ -68,7 +68,7 @@ public class SpeedTestFragment extends k implements i {
     private h interstitialAd;
 
     private void showInterstitialAd() {
-        interstitialAd = new h(b(), a(R.string.test_done));
+        interstitialAd = new h(getActivity(), getString(R.string.test_done));
         interstitialAd.a(this);
         interstitialAd.a();
     }
@@ -101,14 +101,14 @@ public class SpeedTestFragment extends k implements i {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_speed_test, container, false);
         gaugeView = (GaugeView) view.findViewById(R.id.gauge_view);
@@ -135,7 +135,7 @@ public class SpeedTestFragment extends k implements i {
         alertText.setVisibility(View.GONE);
 
 
-        bannerAd = new com.facebook.ads.f(b().getApplicationContext(), a(R.string.main_banner), com.facebook.ads.e.c);
+        bannerAd = new com.facebook.ads.f(getActivity().getApplicationContext(), getString(R.string.main_banner), com.facebook.ads.e.c);
         LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.activityLayout);
         adContainer.addView(bannerAd);
         bannerAd.a();
@@ -143,14 +143,14 @@ public class SpeedTestFragment extends k implements i {
         try {
             // If the animation fails to load, the error is only logged and the alert text shows
             // without blinking.
-            blinkAnimation = AnimationUtils.loadAnimation(b(), R.anim.blink_anim);
+            blinkAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.blink_anim);
             alertText.setAnimation(blinkAnimation);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Get all network information
         ConnectivityManager connectivityManager =
-                (ConnectivityManager) b().getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo[] netInfoArray = connectivityManager.getAllNetworkInfo();
         // If several entries match, the last connected one in array order wins. If neither wifi
         // nor mobile is connected, networkType keeps its previous value, which is null the first
@@ -239,8 +239,8 @@ public class SpeedTestFragment extends k implements i {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -265,7 +265,7 @@ public class SpeedTestFragment extends k implements i {
                 // logged. The UI reset posted below still runs afterwards.
                 try {
 
-                    b().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -276,7 +276,7 @@ public class SpeedTestFragment extends k implements i {
                         }
                     });
 
-                    HistoryDatabase dbo = new HistoryDatabase(b());
+                    HistoryDatabase dbo = new HistoryDatabase(getActivity());
                     dbo.insertRecord(networkType, "0", startTime, String.valueOf(averageSpeed), "0.0");
                     dbo.close();
                     Log.d("SpeedTestFragment", "Speed test data inserted from repeat download....");
@@ -284,7 +284,7 @@ public class SpeedTestFragment extends k implements i {
                     e.printStackTrace();
                 }
 
-                b().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -305,7 +305,7 @@ public class SpeedTestFragment extends k implements i {
                 // All counter and view updates run on the UI thread. Because of that, totalMbps,
                 // sampleCount and averageSpeed are only changed from that one thread in this
                 // listener.
-                b().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -401,7 +401,7 @@ public class SpeedTestFragment extends k implements i {
                     System.out.println("onDownloadProgress Download BIT RATE = " + stats.getBitRate());
                     System.out.println("onDownloadProgress Download OCTET RATE = " + stats.getOctetRate());
 
-                    b().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -475,13 +475,13 @@ public class SpeedTestFragment extends k implements i {
                     tier20Shown = false;
                     Log.d("SpeedTestFragment", "Boolen values  = " + tier5Shown + " " + tier10Shown + " " + tier15Shown + " " + tier20Shown);
 
-                    HistoryDatabase dbo = new HistoryDatabase(b());
+                    HistoryDatabase dbo = new HistoryDatabase(getActivity());
                     dbo.insertRecord(networkType, "0", startTime, String.valueOf(averageSpeed), "0.0");
                     dbo.close();
                     Log.d("SpeedTestFragment", "Speed test data inserted");
 
 
-                    b().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
@@ -521,7 +521,7 @@ public class SpeedTestFragment extends k implements i {
 
                         // This is posted before the insert. The text update and showInterstitialAd
                         // run on the UI thread while the insert continues on this thread.
-                        b().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
@@ -530,7 +530,7 @@ public class SpeedTestFragment extends k implements i {
                                 showInterstitialAd();
                             }
                         });
-                        HistoryDatabase dbo = new HistoryDatabase(b());
+                        HistoryDatabase dbo = new HistoryDatabase(getActivity());
                         dbo.insertRecord(networkType, "0", startTime, String.valueOf(averageSpeed), "0.0");
                         dbo.close();
                         Log.d("SpeedTestFragment", "Speed test data inserted");
@@ -538,7 +538,7 @@ public class SpeedTestFragment extends k implements i {
                         e.printStackTrace();
                     }
 
-                    b().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
