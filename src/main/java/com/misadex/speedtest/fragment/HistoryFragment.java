@@ -21,8 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.ads.e;
-import com.facebook.ads.f;
+import com.facebook.ads.AdSize;
+import com.facebook.ads.AdView;
 import com.misadex.speedtest.R;
 import com.misadex.speedtest.SpeedTestResult;
 import com.misadex.speedtest.adapter.HistoryAdapter;
@@ -39,7 +39,7 @@ public class HistoryFragment extends Fragment {
     TextView downloadUnitView, uploadUnitView;
     FloatingActionButton deleteButton;
     SwipeRefreshLayout refreshLayout;
-    private f bannerAd;
+    private AdView bannerAd;
     private ArrayList<SpeedTestResult> listt;
 
     @Override
@@ -61,10 +61,10 @@ public class HistoryFragment extends Fragment {
         downloadUnitView = (TextView) view.findViewById(R.id.tv_history_download_unit);
         uploadUnitView = (TextView) view.findViewById(R.id.tv_history_upload_unit);
 
-        bannerAd = new f(getActivity().getApplicationContext(), getString(R.string.history_banner), e.c);
+        bannerAd = new AdView(getActivity().getApplicationContext(), getString(R.string.history_banner), AdSize.BANNER_HEIGHT_50);
         LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.activityLayout);
         adContainer.addView(bannerAd);
-        bannerAd.a();
+        bannerAd.loadAd();
 
         listView = (ListView) view.findViewById(R.id.lv_history_list);
         deleteButton = (FloatingActionButton) view.findViewById(R.id.fab_delete);

@@ -18,8 +18,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.ads.h;
-import com.facebook.ads.i;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdSize;
+import com.facebook.ads.AdView;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.misadex.speedtest.R;
 import com.misadex.speedtest.SpeedometerView.GaugeView;
 import com.misadex.speedtest.database.HistoryDatabase;
@@ -41,7 +45,7 @@ import java.util.TimerTask;
  * Fragment that runs the download speed test, shows the speed on a gauge
  * and stores the result in the history database.
  */
-public class SpeedTestFragment extends Fragment implements i {
+public class SpeedTestFragment extends Fragment implements InterstitialAdListener {
 
 
     private final Random random = new Random();
@@ -64,40 +68,40 @@ public class SpeedTestFragment extends Fragment implements i {
     String lastAverage;
     Animation blinkAnimation;
     private GaugeView gaugeView;
-    private com.facebook.ads.f bannerAd;
-    private h interstitialAd;
+    private AdView bannerAd;
+    private InterstitialAd interstitialAd;
 
     private void showInterstitialAd() {
-        interstitialAd = new h(getActivity(), getString(R.string.test_done));
-        interstitialAd.a(this);
-        interstitialAd.a();
+        interstitialAd = new InterstitialAd(getActivity(), getString(R.string.test_done));
+        interstitialAd.setAdListener(this);
+        interstitialAd.loadAd();
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad) {
+    public void onAdLoaded(Ad ad) {
         // Acts on the interstitialAd field rather than the ad parameter, so it uses the instance
         // most recently created by showInterstitialAd.
-        interstitialAd.b();
+        interstitialAd.show();
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 ad, com.facebook.ads.b error) {
+    public void onError(Ad ad, AdError error) {
     }
 
     @Override
-    public void b(com.facebook.ads.a_2 ad) {
+    public void onAdClicked(Ad ad) {
     }
 
     @Override
-    public void c(com.facebook.ads.a_2 ad) {
+    public void onLoggingImpression(Ad ad) {
     }
 
     @Override
-    public void d(com.facebook.ads.a_2 ad) {
+    public void onInterstitialDisplayed(Ad ad) {
     }
 
     @Override
-    public void e(com.facebook.ads.a_2 ad) {
+    public void onInterstitialDismissed(Ad ad) {
     }
 
     @Override
@@ -135,10 +139,10 @@ public class SpeedTestFragment extends Fragment implements i {
         alertText.setVisibility(View.GONE);
 
 
-        bannerAd = new com.facebook.ads.f(getActivity().getApplicationContext(), getString(R.string.main_banner), com.facebook.ads.e.c);
+        bannerAd = new AdView(getActivity().getApplicationContext(), getString(R.string.main_banner), AdSize.BANNER_HEIGHT_50);
         LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.activityLayout);
         adContainer.addView(bannerAd);
-        bannerAd.a();
+        bannerAd.loadAd();
 
         try {
             // If the animation fails to load, the error is only logged and the alert text shows
