@@ -4,54 +4,54 @@ package com.misadex.speedtest;
  * One stored speed test, as HistoryDatabase reads it back.
  */
 public class SpeedTestResult {
-    private String host, download, upload, ipAddress, isp;
-    private int ping;
+    private String type, time, downloadSpeed, uploadSpeed, ping;
+    private int id;
 
-    public String getHost() {
-        return host;
+    public String getType() {
+        return type;
     }
 
-    public void setHost(String host) {
-        this.host = host;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public String getDownload() {
-        return download;
+    public String getTime() {
+        return time;
     }
 
-    public void setDownload(String download) {
-        this.download = download;
+    public void setTime(String time) {
+        this.time = time;
     }
 
-    public String getUpload() {
-        return upload;
+    public String getDownloadSpeed() {
+        return downloadSpeed;
     }
 
-    public void setUpload(String upload) {
-        this.upload = upload;
+    public void setDownloadSpeed(String downloadSpeed) {
+        this.downloadSpeed = downloadSpeed;
     }
 
-    public String getIpAddress() {
-        return ipAddress;
+    public String getUploadSpeed() {
+        return uploadSpeed;
     }
 
-    public void setIpAddress(String ipAddress) {
-        this.ipAddress = ipAddress;
+    public void setUploadSpeed(String uploadSpeed) {
+        this.uploadSpeed = uploadSpeed;
     }
 
-    public String getIsp() {
-        return isp;
-    }
-
-    public void setIsp(String isp) {
-        this.isp = isp;
-    }
-
-    public int getPing() {
+    public String getPing() {
         return ping;
     }
 
-    public void setPing(int ping) {
+    public void setPing(String ping) {
         this.ping = ping;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
     }
 }

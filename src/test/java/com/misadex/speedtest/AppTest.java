@@ -87,9 +87,9 @@ public class AppTest {
         assertTrue(Double.parseDouble(text(activity.getWindow().getDecorView(), R.id.tv_download_txt)) > 0);
         List<SpeedTestResult> records = records();
         assertEquals(1, records.size());
-        assertEquals("mobile", records.get(0).getHost());
-        assertTrue(Double.parseDouble(records.get(0).getUpload()) > 0);
-        new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss").parse(records.get(0).getDownload());
+        assertEquals("mobile", records.get(0).getType());
+        assertTrue(Double.parseDouble(records.get(0).getDownloadSpeed()) > 0);
+        new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss").parse(records.get(0).getTime());
     }
 
     @Test
@@ -99,9 +99,9 @@ public class AppTest {
         Thread.sleep(1000); // the app stamps runs from the real clock, not Robolectric's
         click(R.id.btn_speedtest_begin_test);
         waitFor(() -> records().size() == 2, 30);
-        assertTrue(Double.parseDouble(records().get(0).getUpload()) > 0);
+        assertTrue(Double.parseDouble(records().get(0).getDownloadSpeed()) > 0);
         // The later run is stamped with its own start, not the first run's.
-        assertNotEquals(records().get(1).getDownload(), records().get(0).getDownload());
+        assertNotEquals(records().get(1).getTime(), records().get(0).getTime());
     }
 
     @Test
@@ -110,7 +110,7 @@ public class AppTest {
         start();
         runFirstTest();
         assertEquals(View.GONE, activity.findViewById(R.id.ll_progress_bottom).getVisibility());
-        new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss").parse(records().get(0).getDownload());
+        new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss").parse(records().get(0).getTime());
     }
 
     @Test
@@ -166,7 +166,7 @@ public class AppTest {
         assertEquals(2, records().size());
         list.performItemClick(null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        assertEquals("1", records().get(0).getUpload());
+        assertEquals("1", records().get(0).getDownloadSpeed());
         assertEquals(1, records().size());
     }
 

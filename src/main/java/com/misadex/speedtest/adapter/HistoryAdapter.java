@@ -76,16 +76,14 @@ public class HistoryAdapter extends BaseAdapter {
         viewHolder.iconView = (ImageView) view.findViewById(R.id.iv_speedt_type);
         viewHolder.timeView = (TextView) view.findViewById(R.id.tv_speedt_timehh);
 
-        // Fields follow the layout written by getAllRecords: download holds the time, upload the
-        // download speed, ipAddress the upload speed, and isp the ping.
         SpeedTestResult speedTestResult = (SpeedTestResult) records.get(position);
 
-        Log.d("History_Adp","Speed in adp = "+speedTestResult.getUpload());
+        Log.d("History_Adp","Speed in adp = "+speedTestResult.getDownloadSpeed());
         //to display speedtest type
-        viewHolder.typeView.setText(speedTestResult.getHost());
+        viewHolder.typeView.setText(speedTestResult.getType());
 
         //to display time
-        String defDate = speedTestResult.getDownload();
+        String defDate = speedTestResult.getTime();
 
         Log.d("time","time--"+defDate);
 
@@ -111,7 +109,7 @@ public class HistoryAdapter extends BaseAdapter {
             // Shows at most two decimals and drops trailing zeros: 12.3456 shows as 12.35 and 12.0
             // as 12. Text that does not parse leaves the view with its layout text.
             DecimalFormat df = new DecimalFormat("#.##");
-            double startValue= Double.parseDouble(speedTestResult.getUpload());
+            double startValue= Double.parseDouble(speedTestResult.getDownloadSpeed());
             String calValue = df.format(startValue);
 
             viewHolder.downloadView.setText(calValue);
@@ -120,15 +118,15 @@ public class HistoryAdapter extends BaseAdapter {
         }
 
         //to display upload speed
-        viewHolder.uploadView.setText(speedTestResult.getIpAddress());
+        viewHolder.uploadView.setText(speedTestResult.getUploadSpeed());
 
         //to display ping
-        viewHolder.pingView.setText(speedTestResult.getIsp());
+        viewHolder.pingView.setText(speedTestResult.getPing());
 
         try{
             // Only the exact lowercase "wifi" gets the Wi-Fi icon, and any other type gets the
             // mobile icon. A null type throws inside the try, which leaves the layout's image.
-            if(speedTestResult.getHost().equals("wifi"))
+            if(speedTestResult.getType().equals("wifi"))
             {
                 viewHolder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.wifi_ic));
             }

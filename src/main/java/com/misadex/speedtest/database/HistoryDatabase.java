@@ -84,17 +84,14 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         while(res.isAfterLast() == false){
             SpeedTestResult speedTestResult = new SpeedTestResult();
             String resType=(res.getString(res.getColumnIndex(type)));
-            speedTestResult.setHost(resType);
+            speedTestResult.setType(resType);
 
-            // Values do not go into setters of matching names. The time goes into download,
-            // download speed into upload, upload speed into ipAddress, ping into isp, and the row
-            // id into ping. The adapter reads them back the same way.
-            speedTestResult.setDownload((res.getString(res.getColumnIndex(time))));
+            speedTestResult.setTime((res.getString(res.getColumnIndex(time))));
 
-            speedTestResult.setUpload((res.getString(res.getColumnIndex(downloadSpeed))));
-            speedTestResult.setIpAddress((res.getString(res.getColumnIndex(uploadSpeed))));
-            speedTestResult.setIsp((res.getString(res.getColumnIndex(ping))));
-            speedTestResult.setPing(res.getInt(res.getColumnIndex(UID)));
+            speedTestResult.setDownloadSpeed((res.getString(res.getColumnIndex(downloadSpeed))));
+            speedTestResult.setUploadSpeed((res.getString(res.getColumnIndex(uploadSpeed))));
+            speedTestResult.setPing((res.getString(res.getColumnIndex(ping))));
+            speedTestResult.setId(res.getInt(res.getColumnIndex(UID)));
 
             arrayList.add(speedTestResult);
             res.moveToNext();

@@ -150,7 +150,7 @@ public class HistoryFragment extends Fragment {
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                database.deleteRecord(listt.get(position).getPing());
+                database.deleteRecord(listt.get(position).getId());
                 // The list is not reloaded after deleting, so the row stays visible until a swipe
                 // refresh.
                 Toast.makeText(getActivity(), "Record Deleted Successfully", Toast.LENGTH_SHORT).show();
