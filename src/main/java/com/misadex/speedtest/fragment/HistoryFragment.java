@@ -40,7 +40,7 @@ public class HistoryFragment extends Fragment {
     FloatingActionButton deleteButton;
     SwipeRefreshLayout refreshLayout;
     private AdView bannerAd;
-    private ArrayList<SpeedTestResult> listt;
+    private ArrayList<SpeedTestResult> records;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,8 +70,8 @@ public class HistoryFragment extends Fragment {
         deleteButton = (FloatingActionButton) view.findViewById(R.id.fab_delete);
 
         // Rows are read once here, and the list changes only on a swipe refresh.
-        listt = database.getAllRecords();
-        HistoryAdapter adapter = new HistoryAdapter(getActivity(), listt);
+        records = database.getAllRecords();
+        HistoryAdapter adapter = new HistoryAdapter(getActivity(), records);
         listView.setAdapter(adapter);
         // Closing after reading is fine because the rows are already in the list. Later deletes
         // reopen the helper through getWritableDatabase.
@@ -83,8 +83,8 @@ public class HistoryFragment extends Fragment {
                 // Each refresh makes a new helper and adapter, replacing the field that the delete
                 // handlers use.
                 database = new HistoryDatabase(getActivity());
-                listt = database.getAllRecords();
-                HistoryAdapter adapter = new HistoryAdapter(getActivity(), listt);
+                records = database.getAllRecords();
+                HistoryAdapter adapter = new HistoryAdapter(getActivity(), records);
                 listView.setAdapter(adapter);
                 database.close();
                 // Without this the refresh spinner keeps showing.
@@ -150,7 +150,7 @@ public class HistoryFragment extends Fragment {
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                database.deleteRecord(listt.get(position).getId());
+                database.deleteRecord(records.get(position).getId());
                 // The list is not reloaded after deleting, so the row stays visible until a swipe
                 // refresh.
                 Toast.makeText(getActivity(), "Record Deleted Successfully", Toast.LENGTH_SHORT).show();
