@@ -26,7 +26,7 @@ import java.util.Date;
 
 public class HistoryAdapter extends BaseAdapter {
     Context context;
-    ArrayList records;
+    ArrayList<SpeedTestResult> records;
     boolean metricUnits;
     SharedPreferences preferences;
 
@@ -64,7 +64,7 @@ public class HistoryAdapter extends BaseAdapter {
         View view = ((Activity) context).getLayoutInflater().inflate(R.layout.list_history, parent, false);
         ViewHolder viewHolder = new ViewHolder();
 
-        preferences = context.getSharedPreferences("PREF_MAIN", context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences("PREF_MAIN", Context.MODE_PRIVATE);
         metricUnits = preferences.getBoolean("PREF_UNIT_VALUE", true);
 
         viewHolder.typeView = (TextView) view.findViewById(R.id.tv_speedt_type);
@@ -76,7 +76,7 @@ public class HistoryAdapter extends BaseAdapter {
         viewHolder.iconView = (ImageView) view.findViewById(R.id.iv_speedt_type);
         viewHolder.timeView = (TextView) view.findViewById(R.id.tv_speedt_timehh);
 
-        SpeedTestResult speedTestResult = (SpeedTestResult) records.get(position);
+        SpeedTestResult speedTestResult = records.get(position);
 
         Log.d("History_Adp","Speed in adp = "+speedTestResult.getDownloadSpeed());
         //to display speedtest type

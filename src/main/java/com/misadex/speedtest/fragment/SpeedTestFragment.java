@@ -314,10 +314,9 @@ public class SpeedTestFragment extends Fragment implements InterstitialAdListene
                     @Override
                     public void run() {
 
-                        double kbpsValue = (double) stats.getBitRate() / 1024.0;
                         // Divides by 1024 twice. For example, 10,485,760 bit/s gives 10,240 kbps
                         // and 10.0 Mbps.
-                        double mbpsValue = (double) (stats.getBitRate() / (1024.0) / (1024.0));
+                        double mbpsValue = stats.getBitRate() / 1024.0 / 1024.0;
 
 
                         // widen the gauge scale once the speed passes each threshold
@@ -356,7 +355,6 @@ public class SpeedTestFragment extends Fragment implements InterstitialAdListene
 
 
                         gaugeView.setTargetValue(Float.valueOf(String.valueOf(mbpsValue)));
-                        String intToNum = String.valueOf(mbpsValue);
                         String yourFormattedString = new DecimalFormat("#.##").format(mbpsValue);
                         downloadText.setText(yourFormattedString);
 
@@ -398,8 +396,8 @@ public class SpeedTestFragment extends Fragment implements InterstitialAdListene
 
                     System.out.println("onDownloadProgress percentage = " + percent);
 
-                    double kbpsValue = (double) stats.getBitRate() / 1024.0;
-                    double mbpsValue = (double) (stats.getBitRate() / (1024.0) / (1024.0));
+                    double kbpsValue = stats.getBitRate() / 1024.0;
+                    double mbpsValue = stats.getBitRate() / 1024.0 / 1024.0;
 
                     Log.d("SpeedTestFragment", "Download progress data =>> kbps value =>  " + kbpsValue + "\n mbps value  =>  " + mbpsValue);
                     System.out.println("onDownloadProgress Download BIT RATE = " + stats.getBitRate());
@@ -439,7 +437,6 @@ public class SpeedTestFragment extends Fragment implements InterstitialAdListene
                             lastAverage = String.valueOf(mbpsValue);
 
                             gaugeView.setTargetValue(Float.valueOf(String.valueOf(mbpsValue)));
-                            String intToNum = String.valueOf(mbpsValue);
                             String yourFormattedString = new DecimalFormat("#.##").format(mbpsValue);
                             downloadText.setText(yourFormattedString);
 
@@ -458,8 +455,8 @@ public class SpeedTestFragment extends Fragment implements InterstitialAdListene
                 @Override
                 public void onDownloadComplete(long arg0, final float bitRate, float bytesRate) {
 
-                    final double kbpsValue = (double) bitRate / 1024.0;
-                    final double mbpsValue = (double) (bitRate / (1024.0) / (1024.0));
+                    final double kbpsValue = bitRate / 1024.0;
+                    final double mbpsValue = bitRate / 1024.0 / 1024.0;
 
                     Log.e("SpeedTestFragment", "Download Speed in kbps = " + kbpsValue + "\n Mbps =  " + mbpsValue);
 
@@ -468,7 +465,6 @@ public class SpeedTestFragment extends Fragment implements InterstitialAdListene
 
                     Log.d("SpeedTestFragment", "value = " + String.valueOf(kbpsValue));
 
-                    String intToNum = String.valueOf(averageSpeed);
                     String yourFormattedString = new DecimalFormat("#.##").format(mbpsValue);
 
                     // Clearing all four flags stops every later report in this fragment instance
@@ -561,8 +557,8 @@ public class SpeedTestFragment extends Fragment implements InterstitialAdListene
                 public void onUploadComplete(long arg0, float bitRate, float bytesRate) {
                     // Upload results are only logged. Nothing in this fragment displays or stores
                     // them.
-                    final double kbpsValue = (double) bitRate / 1024.0;
-                    final double mbpsValue = (double) (bitRate / (1024.0) / (1024.0));
+                    final double kbpsValue = bitRate / 1024.0;
+                    final double mbpsValue = bitRate / 1024.0 / 1024.0;
 
                     Log.e("SpeedTestFragment", "Upload Speed in kbps = " + kbpsValue + "\n Mbps =  " + mbpsValue);
 
