@@ -453,7 +453,7 @@ public class SpeedTestFragment extends Fragment implements InterstitialAdListene
                 }
 
                 @Override
-                public void onDownloadComplete(long arg0, final float bitRate, float bytesRate) {
+                public void onDownloadComplete(long bytes, final float bitRate, float bytesRate) {
 
                     final double kbpsValue = bitRate / 1024.0;
                     final double mbpsValue = bitRate / 1024.0 / 1024.0;
@@ -554,7 +554,7 @@ public class SpeedTestFragment extends Fragment implements InterstitialAdListene
                 }
 
                 @Override
-                public void onUploadComplete(long arg0, float bitRate, float bytesRate) {
+                public void onUploadComplete(long bytes, float bitRate, float bytesRate) {
                     // Upload results are only logged. Nothing in this fragment displays or stores
                     // them.
                     final double kbpsValue = bitRate / 1024.0;
@@ -591,7 +591,7 @@ public class SpeedTestFragment extends Fragment implements InterstitialAdListene
 
 
             // Stops the engine and the timer when the test time is over.
-            TimerTask second = new TimerTask() {
+            TimerTask stopTask = new TimerTask() {
                 // Runs on the Timer's own thread, not the UI thread.
                 public void run() {
 
@@ -613,7 +613,7 @@ public class SpeedTestFragment extends Fragment implements InterstitialAdListene
             // timer must already exist here. The button handler creates it before executing this
             // task, so this task depends on that order. The stop task fires once, 15 * 1000 ms
             // after this line runs.
-            timer.schedule(second, 15 * 1000);  // stop the test after 15 seconds
+            timer.schedule(stopTask, 15 * 1000);  // stop the test after 15 seconds
 
             Log.d("SpeedTestFragment", "Speed test duration  = " + (15) * 1000);
 
