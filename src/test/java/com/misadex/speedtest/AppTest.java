@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import speedtestserver.SpeedTestServer;
 
-/** The jobs, through MainActivity, against the speed-test server replacement on port 80. */
+/** The app, through MainActivity, against the speed-test server replacement on port 80. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static final String TIME = new SimpleDateFormat("dd-MMM-yyyy hh:mm:ss aa")
